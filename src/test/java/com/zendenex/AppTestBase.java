@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,34 @@ public abstract class AppTestBase {
         prefs().edit().putString("api_key", data.getString("userApiKey")).putString("uuid", "device-1")
                 .putInt("best_city", data.getInt("bestCity")).apply();
         return data.getString("userApiKey");
+    }
+
+    protected void onTv() {
+        shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+    }
+
+    /** Clicks the shown view that carries this text, as a user would. */
+    protected static void click(View root, String label) {
+        View view = find(root, label);
+        if (view == null) {
+            fail("nothing shows " + label);
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static String text(View root, int id) {
