@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Starts the API server stand-in for each test and points the app's networking at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The VPN permission is granted unless a test says otherwise.
+        ShadowVpnService.setPrepareResult(null);
         server = new ApiServer(0, new File("stubs/api-data.json"));
         System.setProperty("androidnetworking.baseUrl", server.baseUrl());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -16,11 +15,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** Job 6: without the VPN permission the main screen sends the user to ask for it. */
 public class AuthActivityTest extends AppTestBase {
-
-    @After
-    public void grantAgain() {
-        ShadowVpnService.setPrepareResult(null);
-    }
 
     private Activity askForPermission() throws Exception {
         loggedIn("fay@example.com");
