@@ -97,13 +97,14 @@ public class SelectorTabsActivity extends AppCompatActivity {
             public void run() {
                 ListView listView = null;
 
-                // Tab positions map as 0 standard, 1 streaming and 2 favourites.
+                // Tab positions map as 0 standard, 1 streaming and 2 favourites; without streaming,
+                // 1 is favourites.
                 if (tabs.getSelectedTabPosition() == 0) {
                     listView = pagerAdapter.standardFragment.listView;
                 }
 
                 if (tabs.getSelectedTabPosition() == 1) {
-                    listView = pagerAdapter.streamingFragment.listView;
+                    listView = (hasStreaming ? pagerAdapter.streamingFragment : pagerAdapter.favouritesFragment).listView;
                 }
 
                 if (tabs.getSelectedTabPosition() == 2) {
@@ -155,7 +156,7 @@ public class SelectorTabsActivity extends AppCompatActivity {
                         }
 
                         if (tabs.getSelectedTabPosition() == 1) {
-                            listView = pagerAdapter.streamingFragment.listView;
+                            listView = (hasStreaming ? pagerAdapter.streamingFragment : pagerAdapter.favouritesFragment).listView;
                         }
 
                         if (tabs.getSelectedTabPosition() == 2) {

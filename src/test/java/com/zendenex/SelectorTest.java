@@ -43,8 +43,12 @@ public class SelectorTest extends AppTestBase {
     }
 
     private void open(int lastLevel) {
+        open(lastLevel, true);
+    }
+
+    private void open(int lastLevel, boolean hasStreaming) {
         Intent intent = new Intent(app, SelectorTabsActivity.class).putExtra("LOCATIONS", LOCATIONS)
-                .putExtra("MAIN_FRAGMENT_LASTLEVEL", lastLevel).putExtra("HAS_STREAMING", true);
+                .putExtra("MAIN_FRAGMENT_LASTLEVEL", lastLevel).putExtra("HAS_STREAMING", hasStreaming);
         activity = Robolectric.buildActivity(SelectorTabsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -180,5 +184,21 @@ public class SelectorTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("setcity,30,normal", returnedCommand());
+    }
+
+    @Test
+    public void longSelectWithoutStreamingWorksInTheFavouritesTab() {
+        prefs().edit().putString("s_favourites", "20").apply();
+        open(5, false);
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = tab("favourites").listView;
+        list.requestFocus();
+        list.setSelection(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("", prefs().getString("s_favourites", ""));
     }
 }
