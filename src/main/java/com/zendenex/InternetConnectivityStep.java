@@ -7,8 +7,6 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-
 import org.json.JSONObject;
 
 /**
@@ -22,15 +20,10 @@ class InternetConnectivityStep extends DiagnosticStep {
     }
 
     public void run() {
-        OkHttpClient client = new OkHttpClient().newBuilder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .build();
+        // OkHttp's own timeouts are 10 s, the same as the wait below.
         final CountDownLatch answered = new CountDownLatch(1);
         log("Starting request to https://www.provider.example/...");
         AndroidNetworking.get("https://www.provider.example/")
-                .setOkHttpClient(client)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
