@@ -11,7 +11,7 @@ import com.androidnetworking.common.ANRequest;
 
 public class AndroidNetworking {
 
-    /** Nothing to set up: requests share one OkHttp client made on first use. */
+    /** Nothing to set up: requests share one OkHttp client unless they bring their own. */
     public static void initialize(Context context) {
     }
 

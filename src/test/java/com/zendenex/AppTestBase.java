@@ -16,6 +16,8 @@ import android.widget.TextView;
 import example.api.ApiServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -50,6 +52,13 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Points the app's networking at a port where nothing answers. */
+    protected void pointAtClosedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + socket.getLocalPort());
+        }
     }
 
     protected SharedPreferences prefs() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,14 +87,10 @@ public class InitialActivityTest extends AppTestBase {
 
     @Test
     public void noAnswerOffersRetryThatAsksAgain() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
         register("saved@example.com", "pw123");
         server.setPaidUntil("saved@example.com", System.currentTimeMillis() + 60_000);
         prefs().edit().putString("signup_auto_user", "saved@example.com").putString("signup_auto_password", "pw123").apply();
-        System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + deadPort);
+        pointAtClosedPort();
         Activity activity = launch();
         waitFor(() -> activity.findViewById(R.id.retryOverlay).getVisibility() == View.VISIBLE);
         assertFalse(activity.findViewById(R.id.btnNew).isEnabled());

@@ -1,13 +1,13 @@
 package com.zendenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 
 import java.io.FileWriter;
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class SupportActivityTest extends AppTestBase {
         Activity activity = open();
         View screen = activity.getWindow().getDecorView();
         click(screen, app.getString(R.string.start_diagnostics));
-        assertTrue(!activity.findViewById(R.id.btnStartDiagnostics).isEnabled());
+        assertFalse(activity.findViewById(R.id.btnStartDiagnostics).isEnabled());
         waitFor(() -> reviewing(activity));
         String report = text(screen, R.id.txtDiagContent);
         assertTrue(report.contains("Checking internet connectivity... OK\n"));
@@ -53,9 +53,7 @@ public class SupportActivityTest extends AppTestBase {
 
     @Test
     public void stepsFailWithoutAnAnswer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + socket.getLocalPort());
-        }
+        pointAtClosedPort();
         DiagnosticStep[] steps = {new InternetConnectivityStep(), new APIAccessStep()};
         Thread run = new Thread(() -> {
             for (DiagnosticStep step : steps) {

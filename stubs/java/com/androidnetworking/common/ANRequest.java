@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class ANRequest {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-    private static OkHttpClient sharedClient;
+    private static final OkHttpClient sharedClient = new OkHttpClient();
     private static final Map<Object, List<Call>> callsByTag = new HashMap<>();
 
     private final String method;
@@ -144,15 +144,7 @@ public class ANRequest {
     }
 
     private OkHttpClient httpClient() {
-        if (client != null) {
-            return client;
-        }
-        synchronized (ANRequest.class) {
-            if (sharedClient == null) {
-                sharedClient = new OkHttpClient();
-            }
-            return sharedClient;
-        }
+        return client != null ? client : sharedClient;
     }
 
     static HttpUrl target(String url) {

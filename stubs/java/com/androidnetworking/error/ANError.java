@@ -7,13 +7,11 @@ package com.androidnetworking.error;
 public class ANError extends Exception {
     private final int errorCode;
     private final String errorBody;
-    private final String errorDetail;
 
     public ANError(int errorCode, String errorBody, String errorDetail) {
         super(errorDetail);
         this.errorCode = errorCode;
         this.errorBody = errorBody;
-        this.errorDetail = errorDetail;
     }
 
     public int getErrorCode() {
@@ -25,6 +23,6 @@ public class ANError extends Exception {
     }
 
     public String getErrorDetail() {
-        return errorDetail;
+        return getMessage();
     }
 }
