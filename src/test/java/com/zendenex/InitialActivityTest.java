@@ -52,11 +52,16 @@ public class InitialActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void savedSignupUserLogsInAndOpensMain() throws Exception {
+    /** A paying account whose credentials an earlier sign-up left for the automatic login. */
+    private void savedPayingSignupUser() throws Exception {
         register("saved@example.com", "pw123");
         server.setPaidUntil("saved@example.com", System.currentTimeMillis() + 60_000);
         prefs().edit().putString("signup_auto_user", "saved@example.com").putString("signup_auto_password", "pw123").apply();
+    }
+
+    @Test
+    public void savedSignupUserLogsInAndOpensMain() throws Exception {
+        savedPayingSignupUser();
         launch();
         Intent main = waitForStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -87,9 +92,7 @@ public class InitialActivityTest extends AppTestBase {
 
     @Test
     public void noAnswerOffersRetryThatAsksAgain() throws Exception {
-        register("saved@example.com", "pw123");
-        server.setPaidUntil("saved@example.com", System.currentTimeMillis() + 60_000);
-        prefs().edit().putString("signup_auto_user", "saved@example.com").putString("signup_auto_password", "pw123").apply();
+        savedPayingSignupUser();
         pointAtClosedPort();
         Activity activity = launch();
         waitFor(() -> activity.findViewById(R.id.retryOverlay).getVisibility() == View.VISIBLE);
