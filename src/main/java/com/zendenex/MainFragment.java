@@ -528,6 +528,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             // connecting. Reordering ConnectionStatus changes this mapping.
             if (level.ordinal() == 5) { // Disconnected
                 setDisconnected();
+                mainActivity.startService(new Intent(mainActivity, NetworkMonitorService.class));
                 broadcastStatus();
                 // A city chosen while connected is stored first, so the reconnect below uses the
                 // new location.
@@ -554,6 +555,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
                 // -1 stops the countdown thread from showing the delay message after the
                 // connection is up.
                 connectTimer = -1;
+                mainActivity.stopService(new Intent(mainActivity, NetworkMonitorService.class));
                 txtButton.setText((runningOnAndroidTV()?R.string.press_to_disconnect:R.string.tap_to_disconnect));
                 txtStatusBody.setText(R.string.connected_body);
                 txtConnectionTime.setVisibility(View.VISIBLE);
@@ -1057,11 +1059,16 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
     }
 
     /**
-     * selectorCmd has the form "command,cityId,type". It is cleared at the end, so a later resume
-     * does not run it again.
+     * selectorCmd has the form "command,cityId,type", or is "logout" from SettingsFragment. It is
+     * cleared, so a later resume does not run it again.
      */
     public void checkSelectorCommand() {
         if (selectorCmd.isEmpty()) return;
+        if (selectorCmd.equals("logout")) {
+            selectorCmd = "";
+            mainActivity.logout();
+            return;
+        }
         String[] parts = selectorCmd.split(",");
         String cmd = parts[0];
         int cityId = Integer.parseInt(parts[1]);

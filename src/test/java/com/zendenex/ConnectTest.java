@@ -43,10 +43,15 @@ public class ConnectTest extends AppTestBase {
         return main;
     }
 
-    /** The next service start the app asked Android for; bindings are recorded there too. */
+    /** Not-connected notice starts the app asked for, counted while looking for VPN starts. */
+    private int noticeStarts;
+
+    /** The next VPN service start the app asked Android for; bindings are recorded there too. */
     private Intent nextServiceStart() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!OpenVPNService.START_SERVICE.equals(intent.getAction())) {
+            if (intent.getComponent().getClassName().equals(NetworkMonitorService.class.getName())) {
+                noticeStarts++;
+            } else if (!OpenVPNService.START_SERVICE.equals(intent.getAction())) {
                 return intent;
             }
         }
@@ -76,9 +81,14 @@ public class ConnectTest extends AppTestBase {
         assertTrue((Boolean) ReflectionHelpers.getField(main.mainFragment, "isGreen"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txtConnectionTime).getVisibility());
         waitFor(() -> text(screen, R.id.txtConnectionTime).startsWith("00:00:0"));
+        assertEquals(NetworkMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        nextServiceStart();
+        noticeStarts = 0;
 
         screen.findViewById(R.id.btnConnect).performClick();
         waitFor(() -> text(screen, R.id.txtButton).equals(app.getString(R.string.tap_to_connect)));
+        nextServiceStart();
+        assertTrue(noticeStarts > 0);
         assertEquals(app.getString(R.string.disconnected_body), text(screen, R.id.txtStatusBody));
         assertFalse((Boolean) ReflectionHelpers.getField(main.mainFragment, "isGreen"));
     }

@@ -1,6 +1,12 @@
 package com.zendenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -12,7 +18,7 @@ import org.robolectric.Robolectric;
 public class SettingsFragmentTest extends AppTestBase {
 
     @Test
-    public void hostedSettingsLoadFeaturesAndRecordLogout() throws Exception {
+    public void hostedSettingsLoadFeaturesAndLogOutFromTheMainScreen() throws Exception {
         loggedIn("ola@example.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = new SettingsFragment();
@@ -23,6 +29,23 @@ public class SettingsFragmentTest extends AppTestBase {
         ((Spinner) settings.settingsView.findViewById(R.id.spnOpenVpnPort)).setSelection(2);
         waitFor(() -> prefs().getInt("openvpn_port", 0) == 53);
         settings.settingsView.findViewById(R.id.btnLogout).performClick();
-        assertEquals("logout", main.mainFragment.selectorCmd);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, main.mainFragment).commitNow();
+        assertEquals(LogInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().contains("api_key"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void randomPortChosenInSettingsShowsInTheFragment() throws Exception {
+        loggedIn("ola@example.com");
+        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spnOpenVpnPort)).setSelection(3);
+        waitFor(() -> prefs().getInt("openvpn_port_idx", 0) == 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsFragment settings = new SettingsFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((Spinner) settings.settingsView.findViewById(R.id.spnOpenVpnPort)).getSelectedItemPosition());
+        assertEquals(0, prefs().getInt("openvpn_port", -1));
     }
 }

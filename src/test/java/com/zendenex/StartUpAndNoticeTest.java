@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Build;
 
 import org.junit.Test;
@@ -18,8 +19,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartUpAndNoticeTest extends AppTestBase {
 
     @Test
-    public void noticeSaysTheVpnIsNotConnectedAndOpensTheApp() {
-        NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create().startCommand(0, 1).get();
+    public void mainScreenNotConnectedStartsTheNoticeThatOpensTheApp() throws Exception {
+        loggedIn("noa@example.com");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = shadowOf(app).getNextStartedService()) != null
+                && start[0].getComponent().getClassName().equals(NetworkMonitorService.class.getName()));
+        NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class, start[0]).create().startCommand(0, 1).get();
         Notification notice = shadowOf(service).getLastForegroundNotification();
         assertEquals("VPN is not connected.", notice.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notice.flags & Notification.FLAG_ONGOING_EVENT) != 0);
