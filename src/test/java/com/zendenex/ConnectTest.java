@@ -43,15 +43,11 @@ public class ConnectTest extends AppTestBase {
         return main;
     }
 
-    /** Not-connected notice starts the app asked for, counted while looking for VPN starts. */
-    private int noticeStarts;
-
-    /** The next VPN service start the app asked Android for; bindings are recorded there too. */
+    /** The next VPN service start the app asked Android for; bindings and notice starts are recorded there too. */
     private Intent nextServiceStart() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(NetworkMonitorService.class.getName())) {
-                noticeStarts++;
-            } else if (!OpenVPNService.START_SERVICE.equals(intent.getAction())) {
+            if (intent.getComponent().getClassName().equals(OpenVPNService.class.getName())
+                    && !OpenVPNService.START_SERVICE.equals(intent.getAction())) {
                 return intent;
             }
         }
@@ -82,13 +78,11 @@ public class ConnectTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txtConnectionTime).getVisibility());
         waitFor(() -> text(screen, R.id.txtConnectionTime).startsWith("00:00:0"));
         assertEquals(NetworkMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        nextServiceStart();
-        noticeStarts = 0;
+        shadowOf(app).clearStartedServices();
 
         screen.findViewById(R.id.btnConnect).performClick();
         waitFor(() -> text(screen, R.id.txtButton).equals(app.getString(R.string.tap_to_connect)));
-        nextServiceStart();
-        assertTrue(noticeStarts > 0);
+        assertEquals(NetworkMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(app.getString(R.string.disconnected_body), text(screen, R.id.txtStatusBody));
         assertFalse((Boolean) ReflectionHelpers.getField(main.mainFragment, "isGreen"));
     }

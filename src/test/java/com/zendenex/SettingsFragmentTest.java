@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -17,12 +16,19 @@ import org.robolectric.Robolectric;
 /** Job 20: the settings fragment, where a screen hosts it. */
 public class SettingsFragmentTest extends AppTestBase {
 
-    @Test
-    public void hostedSettingsLoadFeaturesAndLogOutFromTheMainScreen() throws Exception {
-        loggedIn("ola@example.com");
+    /** The fragment hosted where its casts require it: MainActivity's fragment container. */
+    private SettingsFragment showInMainActivity() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = new SettingsFragment();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commitNow();
+        return settings;
+    }
+
+    @Test
+    public void hostedSettingsLoadFeaturesAndLogOutFromTheMainScreen() throws Exception {
+        loggedIn("ola@example.com");
+        SettingsFragment settings = showInMainActivity();
+        MainActivity main = (MainActivity) settings.requireActivity();
         ViewGroup features = settings.settingsView.findViewById(R.id.featuresContainer);
         waitFor(() -> features.getChildCount() == 2 && features.getChildAt(1) instanceof SwitchPlus);
 
@@ -41,9 +47,7 @@ public class SettingsFragmentTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spnOpenVpnPort)).setSelection(3);
         waitFor(() -> prefs().getInt("openvpn_port_idx", 0) == 3);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingsFragment settings = new SettingsFragment();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commitNow();
+        SettingsFragment settings = showInMainActivity();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((Spinner) settings.settingsView.findViewById(R.id.spnOpenVpnPort)).getSelectedItemPosition());
         assertEquals(0, prefs().getInt("openvpn_port", -1));
