@@ -25,9 +25,11 @@ public class DisconnectVPN extends Activity {
         super.onResume();
         Intent i = new Intent(this, OpenVPNService.class);
         i.setAction(OpenVPNService.START_SERVICE);
-        bindService(i, mConnection, Context.BIND_AUTO_CREATE);
-        // The activity finishes straight after requesting the bind. onPause then unbinds.
-        finish();
+        // The activity finishes once the service is connected and stopped, or at once when the
+        // bind fails. onPause then unbinds.
+        if (!bindService(i, mConnection, Context.BIND_AUTO_CREATE)) {
+            finish();
+        }
     }
 
     @Override

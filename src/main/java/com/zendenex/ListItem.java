@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * One city or streaming row. It keeps its bound view and star icon so that taps and setFavourite
@@ -139,7 +140,7 @@ public class ListItem implements Item, View.OnClickListener {
             country.setText(this.countryName);
             // The flag drawable name is the lower-cased country name with spaces turned into
             // underscores, so "United Kingdom" becomes united_kingdom.
-            int res = getResId(this.countryName.toLowerCase().replace(' ', '_'), R.drawable.class);
+            int res = getResId(this.countryName.toLowerCase(Locale.ROOT).replace(' ', '_'), R.drawable.class);
             imgFlag.setImageResource(res);
         }
         extra.setVisibility(View.GONE);

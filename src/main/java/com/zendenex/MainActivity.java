@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.transition.Fade;
@@ -123,10 +124,11 @@ public class MainActivity extends AppCompatActivity {
                 Looper.prepare();
                 while(true) {
                     try {
-                        // 300000 ms is 5 minutes. An interrupt is ignored and only cuts one wait
-                        // short.
+                        // 300000 ms is 5 minutes. An interrupt, sent when the screen is
+                        // destroyed, ends the thread.
                         Thread.sleep(300000);
                     } catch (InterruptedException ie) {
+                        return;
                     }
                     // is_business is read again after each wait. Once it turns false, the thread
                     // ends within at most 5 minutes.
@@ -256,9 +258,9 @@ public class MainActivity extends AppCompatActivity {
                                 editor.putBoolean("is_business", (is_business == 1));
                                 editor.apply();
 
-                                // Starts the location thread for business accounts only if it is
-                                // not already running.
-                                if(is_business == 1 && !locationUpdateThread.isAlive()) {
+                                // Starts the location thread for business accounts only if it was
+                                // never started, as a thread cannot be started twice.
+                                if(is_business == 1 && locationUpdateThread.getState() == Thread.State.NEW) {
                                     locationUpdateThread.start();
                                 }
 
@@ -272,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
                     public void onError(ANError anError) {
                         // Get the error body, if any.
                         JSONObject errorBody;
-                        // A null or JSON error body retries at once with no delay. Only an error
-                        // body that does not parse as JSON stops the retries.
+                        // A null or JSON error body retries after ten seconds, while this screen
+                        // exists. Only an error body that does not parse as JSON stops the retries.
                         if (anError.getErrorBody() == null) {
                             errorBody = null;
                         } else {
@@ -285,7 +287,9 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        getProfile();
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (!isDestroyed()) getProfile();
+                        }, 10000);
                     }
                 });
     }
@@ -321,6 +325,12 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unbindService(mConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationUpdateThread.interrupt();
     }
 
     @Override

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -130,6 +131,16 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
         stateChanged(lastLevel);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        VpnStatus.removeStateListener(this);
+        longTimeThread.interrupt();
+        if (timeUpdateThread != null) {
+            timeUpdateThread.interrupt();
+        }
+    }
+
     void disconnect() {
         // Cancels a connect request still in flight, so a late success cannot launch a tunnel
         // after the user asked to disconnect.
@@ -161,6 +172,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
+        mainView = view;
         ivCurrentFlag = view.findViewById(R.id.ivCurrentFlag);
         txtButton = view.findViewById(R.id.txtButton);
         txtStatusBody = view.findViewById(R.id.txtStatusBody);
@@ -185,9 +197,9 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
 
         sharedPref = mainActivity.getSharedPreferences("PREFS", 0);
 
-        // Started once per fragment instance and never stopped. Every second it posts the elapsed
-        // connection time to the view and broadcasts it as a "time" STATUS_UPDATE. A start time of
-        // 0 shows 00:00:00.
+        // Started once per fragment instance and stopped when it is destroyed. Every second it posts
+        // the elapsed connection time to the view and broadcasts it as a "time" STATUS_UPDATE. A
+        // start time of 0 shows 00:00:00.
         if (timeUpdateThread == null) {
             timeUpdateThread = new Thread() {
                 @Override
@@ -227,13 +239,15 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             }
         });
 
-        // The view is built without the fade, so the status bar is set straight to the colour
-        // isGreen calls for. A view recreated while connected starts green.
+        // The view is built without the fade, so the status bar and the drawables are set straight
+        // to the colour isGreen calls for. A view recreated while connected starts green.
         if (Build.VERSION.SDK_INT >= 21) {
             mainActivity.getWindow().setStatusBarColor((isGreen?cGreenTop:cBlueTop).toInt());
         }
-
-        mainView = view;
+        if (isGreen) {
+            ((TransitionDrawable) ((ImageView) view.findViewById(R.id.imgConnect)).getDrawable()).startTransition(0);
+            ((TransitionDrawable) view.findViewById(R.id.mainLayout).getBackground()).startTransition(0);
+        }
 
         // The first view loads cached locations right away, then refreshes them from the server.
         // Later views only redraw the current location.
@@ -278,17 +292,19 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
                 @Override
                 public void run() {
                     while (true) {
-                        if (connectTimer > 0) {
-                            connectTimer--;
-                            if (connectTimer == 0) {
-                                mainView.post(() -> txtStatusBody.setText("Things are taking a little longer than expected.  Please wait."));
+                        synchronized (MainFragment.this) {
+                            if (connectTimer > 0) {
+                                connectTimer--;
+                                if (connectTimer == 0) {
+                                    mainView.post(() -> txtStatusBody.setText("Things are taking a little longer than expected.  Please wait."));
+                                }
                             }
                         }
 
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                 }
@@ -424,7 +440,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
                                 }
                                 for(int ii = 0; ii < citiesJSON.length(); ii++) {
                                     JSONObject city = citiesJSON.getJSONObject(ii);
-                                    JSONArray types = city.getJSONArray("types");
+                                    JSONArray types = city.optJSONArray("types");
                                     if (types == null) {
                                         types = new JSONArray();
                                         types.put("normal");
@@ -554,7 +570,9 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             } else { //Connected
                 // -1 stops the countdown thread from showing the delay message after the
                 // connection is up.
-                connectTimer = -1;
+                synchronized (this) {
+                    connectTimer = -1;
+                }
                 mainActivity.stopService(new Intent(mainActivity, NetworkMonitorService.class));
                 txtButton.setText((runningOnAndroidTV()?R.string.press_to_disconnect:R.string.tap_to_disconnect));
                 txtStatusBody.setText(R.string.connected_body);
@@ -990,6 +1008,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             InputStream in = p.getInputStream();
             byte[] buffer = new byte[1024];
             in.read(buffer);
+            p.destroy();
 
             if (ret == 0) {
                 mCmfixed = true;
@@ -1007,8 +1026,9 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
     }
 
     /**
-     * Writes only the id and the display names; the stored city type is left as it was. The names
-     * come from the "normal" entry for that id.
+     * Writes the id and the display names. The names come from the "normal" entry for that id; the
+     * stored city type is left as it was, unless the city has no normal entry: then its first
+     * entry gives the names and the type.
      */
     private void setCurrentCity(int cityId) {
         SharedPreferences.Editor ed = sharedPref.edit();
@@ -1016,6 +1036,12 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
 
         // find name
         Location l = findLocationByCityIdAndType(cityId, "normal");
+        for (Location other : locations) {
+            if (l == null && other.cityId == cityId) {
+                l = other;
+                ed.putString("current_city_type", l.type);
+            }
+        }
 
         ed.putString("current_city_s", l.cityName);
         ed.putString("current_country_s", l.countryName);
@@ -1040,7 +1066,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             txtCurrentLocation.setText(l.cityName+", "+l.countryName);
             // The flag drawable name comes from the country name; for example "United Kingdom"
             // gives united_kingdom.
-            ivCurrentFlag.setImageResource(getResId(l.countryName.toLowerCase().replace(' ', '_'), R.drawable.class));
+            ivCurrentFlag.setImageResource(getResId(l.countryName.toLowerCase(Locale.ROOT).replace(' ', '_'), R.drawable.class));
         }
     }
 

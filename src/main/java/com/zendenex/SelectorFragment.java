@@ -163,8 +163,9 @@ public class SelectorFragment extends Fragment {
         listView.setOnItemLongClickListener((adapter, v, position, id) -> {
             View favItem = getViewByPosition(position, listView);
 
-            // A long press toggles a favourite only while the list holds focus.
-            if (listView.hasFocus()) {
+            // A long press toggles a favourite only while the list holds focus and on a location
+            // row, not the placeholder of an empty favourites tab.
+            if (listView.hasFocus() && items.get(position) instanceof ListItem) {
                 ((ListItem) items.get(position)).toggleFavourite(favItem);
             }
 

@@ -112,11 +112,13 @@ public class SelectorTabsActivity extends AppCompatActivity {
                 }
 
                 // This runs when the select key is still held after one second. It toggles the
-                // favourite of the selected row and clears selectPending so the release does not
-                // also click.
-                ListItem item = (ListItem) listView.getSelectedItem();
+                // favourite of the selected location row, if any, and clears selectPending so the
+                // release does not also click.
+                Object item = listView.getSelectedItem();
 
-                item.toggleFavourite(listView.getSelectedView());
+                if (item instanceof ListItem) {
+                    ((ListItem) item).toggleFavourite(listView.getSelectedView());
+                }
                 selectPending = false;
             }
         };

@@ -7,13 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import example.api.ApiServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7, 15 and 16: the main screen, its profile and locations, and the drawer. */
 public class MainActivityTest extends AppTestBase {
@@ -49,9 +66,81 @@ public class MainActivityTest extends AppTestBase {
                 .putString("locations", "[{\"cityId\":20,\"cityName\":\"Frankfurt\",\"countryName\":\"Germany\",\"isBestCity\":false}]")
                 .apply();
         server.stop();
-        MainActivity main = open();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> text(main.getWindow().getDecorView(), R.id.txtCurrentLocation).equals("Frankfurt, Germany"));
         assertTrue(main.locationUpdateThread.isAlive());
+
+        controller.pause().stop().destroy();
+        Thread countdown = ReflectionHelpers.getField(main.mainFragment, "longTimeThread");
+        Thread time = ReflectionHelpers.getField(main.mainFragment, "timeUpdateThread");
+        for (Thread thread : new Thread[] {main.locationUpdateThread, countdown, time}) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, main.mainFragment.lastLevel);
+    }
+
+    @Test
+    public void cachedCityWithOnlyAStreamingEntryBecomesCurrent() throws Exception {
+        loggedIn("gus@example.com");
+        prefs().edit().putString("affiliate_ref_id", "r1").putBoolean("is_business", false).putString("locations",
+                "[{\"cityId\":7,\"cityName\":\"London\",\"countryName\":\"United Kingdom\",\"isBestCity\":true,\"type\":\"streaming\"}]")
+                .apply();
+        server.stop();
+        MainActivity main = open();
+        waitFor(() -> text(main.getWindow().getDecorView(), R.id.txtCurrentLocation).equals("London, United Kingdom"));
+        assertEquals(7, prefs().getInt("current_city", 0));
+        assertEquals("streaming", prefs().getString("current_city_type", ""));
+    }
+
+    @Test
+    public void serverCityWithoutTypesIsListedAsNormal() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), "UTF-8"));
+        data.getJSONArray("countries").getJSONObject(3).getJSONArray("cities").getJSONObject(0).remove("types");
+        File file = File.createTempFile("api-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server.stop();
+        server = new ApiServer(0, file);
+        System.setProperty("androidnetworking.baseUrl", server.baseUrl());
+        loggedIn("gus@example.com");
+        open();
+        waitFor(() -> prefs().contains("locations"));
+        assertTrue(prefs().getString("locations", "").contains(
+                "{\"cityId\":20,\"cityName\":\"Frankfurt\",\"countryName\":\"Germany\",\"isBestCity\":false,\"type\":\"normal\"}"));
+    }
+
+    @Test
+    public void failedProfileIsAskedForAgainAfterTenSeconds() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/api/session/get/profile")) {
+                asked.incrementAndGet();
+            }
+            byte[] body = "{\"result\":\"fail\",\"reason\":\"Please try again later.\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + failing.getAddress().getPort());
+            open();
+            waitFor(() -> asked.get() >= 1);
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(1, asked.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            waitFor(() -> asked.get() == 2);
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -201,4 +201,22 @@ public class SelectorTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("", prefs().getString("s_favourites", ""));
     }
+
+    @Test
+    public void longPressesWithoutALocationRowChangeNothing() {
+        open(5);
+        showTab(2);
+        ListView list = tab("favourites").listView;
+        list.requestFocus();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        ((SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search)
+                .getActionView()).setQuery("Paris", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("", prefs().getString("s_favourites", ""));
+        assertFalse(activity.isFinishing());
+    }
 }
