@@ -1,5 +1,7 @@
 package com.zendenex;
 
+import android.util.Log;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
@@ -19,7 +21,7 @@ class APIAccessStep extends DiagnosticStep {
     /**
      * Written by the response callback and read by the polling loop in run().
      */
-    private Boolean done;
+    private volatile Boolean done;
 
     public APIAccessStep() {
         done = false;
@@ -48,7 +50,7 @@ class APIAccessStep extends DiagnosticStep {
                             log("Got JSON: "+data.toString());
                         }
                         catch ( JSONException ex) {
-                            log("JSON failure: "+ex.getMessage()+"\n"+ex.getStackTrace().toString());
+                            log("JSON failure: "+ex.getMessage()+"\n"+Log.getStackTraceString(ex));
                             status = "Failed";
                             done = true;
                             return;
@@ -75,8 +77,8 @@ class APIAccessStep extends DiagnosticStep {
             } catch (InterruptedException e) {}
             counter += 1;
         }
-        // Reaching 20 means the callback never set done inside the window.
-        if (counter == 20) {
+        // The callback never set done inside the window.
+        if (done == false) {
             log("API request timed out after 10 seconds.");
             status = "Failed";
         }

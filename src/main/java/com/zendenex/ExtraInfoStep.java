@@ -27,10 +27,11 @@ class ExtraInfoStep extends DiagnosticStep {
         // the last log from being read. An IOException becomes a log line rather than a failure.
         try {
             log("*** Current:");
-            BufferedReader br = new BufferedReader(new FileReader(path+"/"+"openvpn_current.log"));
-            String line;
-            while ((line = br.readLine()) != null) {
-                log(line);
+            try (BufferedReader br = new BufferedReader(new FileReader(path+"/"+"openvpn_current.log"))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    log(line);
+                }
             }
         }
         catch (IOException ex) {
@@ -38,10 +39,11 @@ class ExtraInfoStep extends DiagnosticStep {
         }
         try {
             log("*** Last:");
-            BufferedReader br = new BufferedReader(new FileReader(path+"/"+"openvpn_last.log"));
-            String line;
-            while ((line = br.readLine()) != null) {
-                log(line);
+            try (BufferedReader br = new BufferedReader(new FileReader(path+"/"+"openvpn_last.log"))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    log(line);
+                }
             }
         }
         catch (IOException ex) {

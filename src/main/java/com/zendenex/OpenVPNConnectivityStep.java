@@ -41,6 +41,7 @@ class OpenVPNConnectivityStep extends DiagnosticStep {
             while ((line = bufferedReader.readLine())!=null) {
                 log(line);
             }
+            pingProcess.destroy();
 
             if (result == 0) {
                 this.status = "OK";
@@ -49,10 +50,13 @@ class OpenVPNConnectivityStep extends DiagnosticStep {
                 this.status = "Failed";
             }
         } catch (IOException e) {
-            // On either exception the status is left as it was before run().
-            e.printStackTrace();
+            // Ping could not be started.
+            log("Could not run ping: " + e.getMessage());
+            this.status = "Failed";
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            log("Interrupted while waiting for ping.");
+            this.status = "Failed";
+            Thread.currentThread().interrupt();
         }
     }
 }

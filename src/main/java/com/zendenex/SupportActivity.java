@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,7 +38,7 @@ public class SupportActivity extends AppCompatActivity {
     private Thread streamingDiagnosticThread;
     private String diagLog = "";
     private String streamingDiagLog = "";
-    private Boolean streamingDiagnosticRunning = false;
+    private volatile Boolean streamingDiagnosticRunning = false;
     private List<String> streamingPorts = new ArrayList<>();
     private String diagToSend = "";
 
@@ -89,6 +90,13 @@ public class SupportActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a sampling run that was not finished.
+        streamingDiagnosticRunning = false;
+    }
+
     public void onStartStreamingDiagnosticsClicked(View v)
     {
         // The same button starts and stops sampling. Clearing the flag lets the loop exit after
@@ -100,8 +108,10 @@ public class SupportActivity extends AppCompatActivity {
             // The port list is appended after any exception text the sampling loop wrote into the
             // log.
             streamingDiagLog += "Netflix ports contacted:\n";
-            for (String s: streamingPorts) {
-                streamingDiagLog += s + "\n";
+            synchronized (streamingPorts) {
+                for (String s: streamingPorts) {
+                    streamingDiagLog += s + "\n";
+                }
             }
             showDiag(streamingDiagLog);
             diagToSend = streamingDiagLog;
@@ -121,9 +131,8 @@ public class SupportActivity extends AppCompatActivity {
                     // every pass.
                     while (streamingDiagnosticRunning) {
                         PackageManager pm = getPackageManager();
-                        // If the package is not installed, uid stays 0 and the filter below
-                        // compares against 0.
-                        int uid = 0;
+                        // If the package is not installed, uid stays -1, which no socket has.
+                        int uid = -1;
                         try {
                             ApplicationInfo netflixInfo = pm.getApplicationInfo("com.netflix.mediaclient", PackageManager.GET_META_DATA);
                             uid = netflixInfo.uid;
@@ -169,15 +178,17 @@ public class SupportActivity extends AppCompatActivity {
                                     String uniqueEntry = remoteIp + ":" + port;
                                     // Each remote ip:port is recorded once per run, even when it
                                     // shows up again on later passes.
-                                    if (streamingPorts.contains(uniqueEntry))
-                                        continue;
+                                    synchronized (streamingPorts) {
+                                        if (streamingPorts.contains(uniqueEntry))
+                                            continue;
 
-                                    streamingPorts.add(uniqueEntry);
+                                        streamingPorts.add(uniqueEntry);
+                                    }
                                 }
                             }
                             buf.close();
                         } catch (IOException e) {
-                            streamingDiagLog += "Exception while getting sockets: " + e.getMessage() + "\n" + e.getStackTrace().toString();
+                            streamingDiagLog += "Exception while getting sockets: " + e.getMessage() + "\n" + Log.getStackTraceString(e);
                         }
                         try {
                             Thread.sleep(1000);

@@ -12,6 +12,8 @@ import java.io.FileWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 and 14: diagnostics, streaming diagnostics and sending the report. */
 public class SupportActivityTest extends AppTestBase {
@@ -68,9 +70,10 @@ public class SupportActivityTest extends AppTestBase {
     }
 
     @Test
-    public void streamingDiagnosticsSampleUntilFinish() throws Exception {
+    public void streamingDiagnosticsSampleUntilFinishOrClose() throws Exception {
         loggedIn("ned@example.com");
-        Activity activity = open();
+        ActivityController<SupportActivity> controller = Robolectric.buildActivity(SupportActivity.class).setup();
+        Activity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         click(screen, app.getString(R.string.start_streaming_diagnostics));
         click(screen, "Finish");
@@ -81,5 +84,11 @@ public class SupportActivityTest extends AppTestBase {
         click(screen, app.getString(R.string.cancel));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutMain).getVisibility());
         assertEquals(0, server.notes("ned@example.com").size());
+
+        click(screen, app.getString(R.string.start_streaming_diagnostics));
+        Thread sampling = ReflectionHelpers.getField(activity, "streamingDiagnosticThread");
+        controller.pause().stop().destroy();
+        sampling.join(3000);
+        assertFalse(sampling.isAlive());
     }
 }
