@@ -40,8 +40,8 @@ class DeleteAccountListener implements JSONObjectRequestListener {
             try {
                 errorJson = new JSONObject(error.getErrorBody());
             } catch(JSONException jsonException) {
-                // An error body that is not JSON ends here without any message.
-                return;
+                // An error body that is not JSON shows the generic connect error.
+                errorJson = null;
             }
         }
         try {

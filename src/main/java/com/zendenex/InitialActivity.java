@@ -215,7 +215,7 @@ public class InitialActivity extends Activity implements PurchasesUpdatedListene
                             try {
                                 errorObject = new JSONObject(error.getErrorBody());
                             } catch (JSONException e) {
-                                return;
+                                errorObject = null;
                             }
                         }
 
@@ -250,8 +250,8 @@ public class InitialActivity extends Activity implements PurchasesUpdatedListene
                             }
                         }
 
-                        // A missing error body, such as after a connection failure, gets the retry
-                        // overlay instead of the buttons.
+                        // A missing or unreadable error body, such as after a connection failure or
+                        // from a gateway, gets the retry overlay instead of the buttons.
                         if (errorObject == null) {
                             findViewById(R.id.retryOverlay).setVisibility(View.VISIBLE);
                             findViewById(R.id.progressOverlay).setVisibility(View.INVISIBLE);

@@ -138,7 +138,7 @@ public class LogInActivity extends Activity {
         }
 
         // "__NONE__" marks a missing key. finish() only schedules the close, so the rest of
-        // onCreate, including an automatic login, still runs after this.
+        // onCreate still runs after this, but no automatic login.
         if(!sharedPref.getString("api_key","__NONE__").equals("__NONE__")) {
             // Already logged in, go straight to main
             switchToMain();
@@ -152,7 +152,7 @@ public class LogInActivity extends Activity {
         String password = getIntent().getStringExtra("AUTO_PASSWORD");
         // Automatic login needs both extras. The view argument is not used by btnLogIn_click, so
         // any view will do.
-        if(username != null && password != null) {
+        if(username != null && password != null && !isFinishing()) {
             // Extra has been put
             txtLoginEmail.setText(username);
             txtLoginPassword.setText(password);
@@ -315,7 +315,7 @@ public class LogInActivity extends Activity {
                         // Restore buttons
                         findViewById(R.id.loggingInOverlay).setVisibility(View.INVISIBLE);
                         btnLogIn.getBackground().setAlpha(255);
-                        btnLogIn.setTextColor(0xFF000000);
+                        btnLogIn.setTextColor(0xFFFFFFFF);
                         btnLogIn.setEnabled(true);
                     }
 
@@ -347,14 +347,14 @@ public class LogInActivity extends Activity {
                             if (errorBody == null) {
                                 Toast.makeText(getApplicationContext(), R.string.login_error, Toast.LENGTH_LONG).show();
                             } else {
-                                // getJSONObject throws when "data" is missing. The catch below
-                                // then shows the generic error.
-                                JSONObject data = errorBody.getJSONObject("data");
+                                // Without "data" or its "showCheckout", the server's reason is
+                                // shown.
+                                JSONObject data = errorBody.optJSONObject("data");
                                 // A "showCheckout" value of "1" sends the user to the purchase
                                 // screen with the typed credentials. The server's user id is
                                 // stored as signup_userid. This is skipped on devices that match
                                 // runningOnAmazonDevice.
-                                if(data != null && data.getString("showCheckout").equals("1") && !runningOnAmazonDevice()) {
+                                if(data != null && data.optString("showCheckout").equals("1") && !runningOnAmazonDevice()) {
                                     // Show paywall if required, unless on Amazon
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("signup_userid", data.getString("userid"));

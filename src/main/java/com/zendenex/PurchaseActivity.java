@@ -27,7 +27,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the yearly and monthly subscription prices and hands a completed purchase on to
@@ -107,7 +109,10 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                                         monthly_micros = skuDetails.getPriceAmountMicros();
                                     }
                                 }
-                                NumberFormat currency_formatter = NumberFormat.getCurrencyInstance(Utils.localeFromCurrencyCode(currency));
+                                // A currency that no locale uses is shown in the default locale's format.
+                                Locale currency_locale = Utils.localeFromCurrencyCode(currency);
+                                NumberFormat currency_formatter = NumberFormat.getCurrencyInstance(currency_locale != null ? currency_locale : Locale.getDefault());
+                                currency_formatter.setCurrency(Currency.getInstance(currency));
                                 // Percentage saved by paying yearly, truncated toward zero. Yearly
                                 // 60,000,000 micros is 5.00 a month and monthly 10,000,000 micros
                                 // is 10.00, so 5 / 10 * 100 = 50 and the saving is 50.

@@ -194,8 +194,8 @@ public class SettingsActivity extends AppCompatActivity {
                                             } catch (JSONException e) {}
                                             String API_KEY = sharedPref.getString("api_key", "__NONE__");
                                             OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
-                                            // Reply and failure are ignored, so the switch keeps
-                                            // its new position even if the server rejected it.
+                                            // The reply is ignored. On failure the switch goes back,
+                                            // as the server keeps the old state.
                                             AndroidNetworking.post("https://api.vpn-service.example/api/session/features/update").addJSONObjectBody(postData).addHeaders("X-Api-Key", API_KEY).setOkHttpClient(okHttpClient).build()
                                                     .getAsJSONObject(new JSONObjectRequestListener() {
                                                         @Override
@@ -204,7 +204,9 @@ public class SettingsActivity extends AppCompatActivity {
                                                         }
                                                         @Override
                                                         public void onError(ANError error) {
-                                                            // Do nothing
+                                                            initialSetting = true;
+                                                            buttonView.setChecked(!isChecked);
+                                                            initialSetting = false;
                                                         }
                                                     });
                                         }
@@ -227,7 +229,11 @@ public class SettingsActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 // Thrown when "data" or a feature's name, shortname or
                                 // default_state is missing or mistyped; switches added before that
-                                // entry stay.
+                                // entry stay and send their toggles, and the label shows again.
+                                initialSetting = false;
+                                if (lblLoading.getParent() == null) {
+                                    featuresContainer.addView(lblLoading);
+                                }
                                 lblLoading.setText(R.string.could_not_load_features);
                             }
                         } catch (Exception e) {}

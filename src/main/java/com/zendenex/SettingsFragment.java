@@ -116,7 +116,10 @@ public class SettingsFragment extends Fragment {
         int spinnerPosition2 = sharedPref.getInt("openvpn_proto_idx", 0);
         s2.setSelection(spinnerPosition2);
 
-        // A new label is added on each call; only a successful response clears the container.
+        // Each call replaces the previous label; a successful response clears the container.
+        if (lblLoading != null) {
+            featuresContainer.removeView(lblLoading);
+        }
         lblLoading = new TextView(getContext());
         lblLoading.setText("Loading features...");
         lblLoading.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -180,8 +183,8 @@ public class SettingsFragment extends Fragment {
                                             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
                                             OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
-                                            // Reply and failure are ignored; the switch keeps its
-                                            // position either way.
+                                            // The reply is ignored. On failure the switch goes back,
+                                            // as the server keeps the old state.
                                             AndroidNetworking.post("https://api.vpn-service.example/api/session/features/update").addJSONObjectBody(postData)
                                                     .addHeaders("X-Api-Key", API_KEY)
                                                     .setOkHttpClient(okHttpClient).build()
@@ -191,6 +194,9 @@ public class SettingsFragment extends Fragment {
                                                         }
                                                         @Override
                                                         public void onError(ANError error) {
+                                                            initialSetting = true;
+                                                            buttonView.setChecked(!isChecked);
+                                                            initialSetting = false;
                                                         }
                                                     });
                                         }
@@ -207,7 +213,12 @@ public class SettingsFragment extends Fragment {
                                 initialSetting = false;
                             } catch (JSONException e) {
                                 // A missing or mistyped data, name, shortname or default_state
-                                // ends the loop; earlier switches stay.
+                                // ends the loop; earlier switches stay and send their toggles, and
+                                // the label shows again.
+                                initialSetting = false;
+                                if (lblLoading.getParent() == null) {
+                                    featuresContainer.addView(lblLoading);
+                                }
                                 lblLoading.setText("Could not load features.");
                             }
                         } catch (Exception e) {}

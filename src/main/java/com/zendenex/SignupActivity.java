@@ -196,22 +196,22 @@ public class SignupActivity extends Activity {
 						}
 						// Runs after every response. A result other than "fail" or "success" shows
 						// nothing but still re-enables the button.
-						btnSignup.getBackground().setAlpha(100);
-						btnSignup.setTextColor(btnSignup.getTextColors().withAlpha(100));
+						btnSignup.getBackground().setAlpha(255);
+						btnSignup.setTextColor(btnSignup.getTextColors().withAlpha(255));
 						btnSignup.setEnabled(true);
 
 					}
 
 					@Override
 					public void onError(ANError anError) {
-						// The error body is parsed as JSON only when present. If it has no
-						// "reason", the generic message is shown.
+						// The error body is parsed as JSON only when present. If it is not JSON or
+						// has no "reason", the generic message is shown.
 						JSONObject errorObj = null;
 						try {
 							if (null != anError.getErrorBody())
 								errorObj = new JSONObject(anError.getErrorBody());
 						} catch (JSONException e) {
-							return;
+							errorObj = null;
 						}
 						try {
 							if (errorObj != null)

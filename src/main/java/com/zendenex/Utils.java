@@ -37,8 +37,12 @@ public class Utils
         Currency currency = Currency.getInstance(currencyCode);
         return currencyLocaleMap.get(currency);
     }
+    /**
+     * A known code with no matching locale gets the symbol for the default locale.
+     */
     public static String getCurrencySymbol(String currencyCode){
         Currency currency = Currency.getInstance(currencyCode);
-        return currency.getSymbol(currencyLocaleMap.get(currency));
+        Locale locale = currencyLocaleMap.get(currency);
+        return locale == null ? currency.getSymbol() : currency.getSymbol(locale);
     }
 }

@@ -13,11 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import example.api.ApiServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -39,6 +45,9 @@ import org.robolectric.shadows.ShadowVpnService;
 public abstract class AppTestBase {
     protected ApiServer server;
     protected Application app;
+    /** Requests per path that the server from pointAtServerAnswering got. */
+    protected final Map<String, AtomicInteger> asked = new ConcurrentHashMap<>();
+    private HttpServer answering;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +61,23 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (answering != null) {
+            answering.stop(0);
+        }
+    }
+
+    /** Points the app's networking at a server that gives every request this status and body. */
+    protected void pointAtServerAnswering(int code, String body) throws IOException {
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
+            asked.computeIfAbsent(exchange.getRequestURI().getPath(), path -> new AtomicInteger()).incrementAndGet();
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        answering.start();
+        System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + answering.getAddress().getPort());
     }
 
     /** Points the app's networking at a port where nothing answers. */

@@ -98,6 +98,11 @@ public class InitialActivityTest extends AppTestBase {
         waitFor(() -> activity.findViewById(R.id.retryOverlay).getVisibility() == View.VISIBLE);
         assertFalse(activity.findViewById(R.id.btnNew).isEnabled());
 
+        pointAtServerAnswering(502, "<html>Bad Gateway</html>");
+        click(activity.getWindow().getDecorView(), "Retry");
+        waitFor(() -> asked.containsKey("/api/session/login")
+                && activity.findViewById(R.id.retryOverlay).getVisibility() == View.VISIBLE);
+
         System.setProperty("androidnetworking.baseUrl", server.baseUrl());
         click(activity.getWindow().getDecorView(), "Retry");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.retryOverlay).getVisibility());

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
-import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -19,11 +18,9 @@ import de.blinkt.openvpn.core.VpnStatus;
 import example.api.ApiServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,33 +111,17 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void failedProfileIsAskedForAgainAfterTenSeconds() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/api/session/get/profile")) {
-                asked.incrementAndGet();
-            }
-            byte[] body = "{\"result\":\"fail\",\"reason\":\"Please try again later.\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(503, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        failing.start();
-        try {
-            System.setProperty("androidnetworking.baseUrl", "http://127.0.0.1:" + failing.getAddress().getPort());
-            open();
-            waitFor(() -> asked.get() >= 1);
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertEquals(1, asked.get());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            waitFor(() -> asked.get() == 2);
-        } finally {
-            failing.stop(0);
+        pointAtServerAnswering(503, "{\"result\":\"fail\",\"reason\":\"Please try again later.\"}");
+        open();
+        waitFor(() -> asked.containsKey("/api/session/get/profile"));
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
+        assertEquals(1, asked.get("/api/session/get/profile").get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> asked.get("/api/session/get/profile").get() == 2);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class RulesTest {
         Locale euro = Utils.localeFromCurrencyCode("EUR");
         assertEquals("EUR", java.util.Currency.getInstance(euro).getCurrencyCode());
         assertTrue(Utils.getCurrencySymbol("USD").endsWith("$"));
+        assertEquals("XAU", Utils.getCurrencySymbol("XAU"));
         try {
             Utils.localeFromCurrencyCode("XYZ1");
             throw new AssertionError("an unknown code must throw");

@@ -50,12 +50,17 @@ public class SignupActivityTest extends AppTestBase {
     }
 
     @Test
-    public void refusedSignupShowsTheServerReason() throws Exception {
+    public void refusedSignupShowsTheServerReasonOrAGeneralMessage() throws Exception {
         register("anna@example.com", "other");
         Activity activity = fill("anna@example.com", "pw123", "pw123");
         assertFalse(activity.findViewById(R.id.btnSignup).isEnabled());
         waitFor(() -> activity.findViewById(R.id.btnSignup).isEnabled());
         assertEquals("An account with this email address already exists.", ShadowToast.getTextOfLatestToast());
+
+        pointAtServerAnswering(502, "<html>Bad Gateway</html>");
+        Activity again = fill("bert@example.com", "pw123", "pw123");
+        waitFor(() -> again.findViewById(R.id.btnSignup).isEnabled());
+        assertEquals("Could not complete.  Try again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
