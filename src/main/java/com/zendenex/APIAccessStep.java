@@ -41,6 +41,8 @@ class APIAccessStep extends DiagnosticStep {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A reply after the timeout leaves the result as it is.
+                        if (done) return;
                         log("Got success response");
                         try {
                             JSONObject data = response.getJSONObject("data");
@@ -60,6 +62,7 @@ class APIAccessStep extends DiagnosticStep {
                     }
                     @Override
                     public void onError(ANError anError) {
+                        if (done) return;
                         log("Got error response:");
                         log("Code: "+anError.getErrorCode());
                         log("Body: "+anError.getErrorBody());
@@ -81,6 +84,7 @@ class APIAccessStep extends DiagnosticStep {
         if (done == false) {
             log("API request timed out after 10 seconds.");
             status = "Failed";
+            done = true;
         }
     }
 }

@@ -197,9 +197,9 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
 
         sharedPref = mainActivity.getSharedPreferences("PREFS", 0);
 
-        // Started once per fragment instance and stopped when it is destroyed. Every second it posts
-        // the elapsed connection time to the view and broadcasts it as a "time" STATUS_UPDATE. A
-        // start time of 0 shows 00:00:00.
+        // Started once per fragment instance and stopped when it is destroyed. Every second it
+        // posts the elapsed connection time to the view and broadcasts it as a "time"
+        // STATUS_UPDATE. A start time of 0 shows 00:00:00.
         if (timeUpdateThread == null) {
             timeUpdateThread = new Thread() {
                 @Override
@@ -239,8 +239,8 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             }
         });
 
-        // The view is built without the fade, so the status bar and the drawables are set straight
-        // to the colour isGreen calls for. A view recreated while connected starts green.
+        // The view is built without the fade, so the status bar and the drawables are set
+        // straight to the colour isGreen calls for. A view recreated while connected starts green.
         if (Build.VERSION.SDK_INT >= 21) {
             mainActivity.getWindow().setStatusBarColor((isGreen?cGreenTop:cBlueTop).toInt());
         }

@@ -109,7 +109,8 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                                         monthly_micros = skuDetails.getPriceAmountMicros();
                                     }
                                 }
-                                // A currency that no locale uses is shown in the default locale's format.
+                                // A currency that no locale uses is shown in the default
+                                // locale's format.
                                 Locale currency_locale = Utils.localeFromCurrencyCode(currency);
                                 NumberFormat currency_formatter = NumberFormat.getCurrencyInstance(currency_locale != null ? currency_locale : Locale.getDefault());
                                 currency_formatter.setCurrency(Currency.getInstance(currency));

@@ -194,8 +194,8 @@ public class SettingsActivity extends AppCompatActivity {
                                             } catch (JSONException e) {}
                                             String API_KEY = sharedPref.getString("api_key", "__NONE__");
                                             OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
-                                            // The reply is ignored. On failure the switch goes back,
-                                            // as the server keeps the old state.
+                                            // The reply is ignored. On failure the switch goes
+                                            // back, as the server keeps the old state.
                                             AndroidNetworking.post("https://api.vpn-service.example/api/session/features/update").addJSONObjectBody(postData).addHeaders("X-Api-Key", API_KEY).setOkHttpClient(okHttpClient).build()
                                                     .getAsJSONObject(new JSONObjectRequestListener() {
                                                         @Override

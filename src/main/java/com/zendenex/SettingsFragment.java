@@ -183,8 +183,8 @@ public class SettingsFragment extends Fragment {
                                             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
                                             OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
-                                            // The reply is ignored. On failure the switch goes back,
-                                            // as the server keeps the old state.
+                                            // The reply is ignored. On failure the switch goes
+                                            // back, as the server keeps the old state.
                                             AndroidNetworking.post("https://api.vpn-service.example/api/session/features/update").addJSONObjectBody(postData)
                                                     .addHeaders("X-Api-Key", API_KEY)
                                                     .setOkHttpClient(okHttpClient).build()
