@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         transaction.replace(R.id.fragment_container, mainFragment);
         transaction.commit();
         lastFragment = mainFragment;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setExitTransition(new Fade(Fade.OUT));
         }
 
@@ -337,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 70 belongs to mainFragment and is passed on to it.
-        if (requestCode == 70) {
+        // The VPN permission request belongs to mainFragment and is passed on to it.
+        if (requestCode == MainFragment.START_VPN_PROFILE) {
             mainFragment.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -346,8 +346,7 @@ public class MainActivity extends AppCompatActivity {
         // carry a "cmd" extra, because data is read without a null check.
         if(requestCode == 99 && resultCode == Activity.RESULT_OK) {
             // Selector result - happens after user selects location
-            String selectorCmd = data.getStringExtra("cmd");
-            mainFragment.selectorCmd = selectorCmd;
+            mainFragment.selectorCmd = data.getStringExtra("cmd");
             mainFragment.checkSelectorCommand();
         }
     }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class MainFragment extends Fragment implements VpnStatus.StateListener {
     public final static String DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN";
 
-    private static final int START_VPN_PROFILE = 70;
+    static final int START_VPN_PROFILE = 70;
 
     private Context appContext;
     private boolean mCmfixed;
@@ -165,8 +165,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
         long hours = timeElapsed / 3600;
         long minutes = (timeElapsed % 3600)/60;
         long seconds = timeElapsed % 60;
-        String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-        return time;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     @Override
@@ -241,7 +240,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
 
         // The view is built without the fade, so the status bar and the drawables are set
         // straight to the colour isGreen calls for. A view recreated while connected starts green.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainActivity.getWindow().setStatusBarColor((isGreen?cGreenTop:cBlueTop).toInt());
         }
         if (isGreen) {
@@ -393,7 +392,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
         if (getActivity() != null) {
             getLocations(getActivity());
         } else if (mainActivity != null) {
-            getLocations((Context) mainActivity);
+            getLocations(mainActivity);
         }
     }
 
@@ -540,9 +539,9 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
         // Posted to the main view because updateState can be called from outside the UI thread.
         // mainView must exist before the first call.
         this.mainView.post(() -> {
-            // Ordinal 5 is handled as disconnected, 0 as connected and any other value as
-            // connecting. Reordering ConnectionStatus changes this mapping.
-            if (level.ordinal() == 5) { // Disconnected
+            // Not connected is handled as disconnected, connected as connected and any other level
+            // as connecting.
+            if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 setDisconnected();
                 mainActivity.startService(new Intent(mainActivity, NetworkMonitorService.class));
                 broadcastStatus();
@@ -564,7 +563,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
                     doConnect();
                     connectOnDisconnect = false;
                 }
-            } else if(level.ordinal() > 0) { // Connecting
+            } else if(level != ConnectionStatus.LEVEL_CONNECTED) {
                 setConnecting();
                 broadcastStatus();
             } else { //Connected
@@ -584,7 +583,7 @@ public class MainFragment extends Fragment implements VpnStatus.StateListener {
             }
             // Only the connected level turns the screen green; every other level, connecting
             // included, is blue.
-            if(level.ordinal() == 0) {
+            if(level == ConnectionStatus.LEVEL_CONNECTED) {
                 setToGreen();
             } else {
                 setToBlue();
