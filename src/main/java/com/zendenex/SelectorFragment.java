@@ -455,17 +455,17 @@ public class SelectorFragment extends Fragment {
     public void setSearch(String filter) {
         items.clear();
 
-        for (Item itemA : allItems) {
-            if (itemA.getClass() == ListItem.class) {
-                ListItem itemB = (ListItem) itemA;
+        for (Item item : allItems) {
+            if (item.getClass() == ListItem.class) {
+                ListItem listItem = (ListItem) item;
 
-                if (!itemB.countryName.toUpperCase().contains(filter.toUpperCase()) &&
-                        !itemB.cityName.toUpperCase().contains(filter.toUpperCase())) {
+                if (!listItem.countryName.toUpperCase().contains(filter.toUpperCase()) &&
+                        !listItem.cityName.toUpperCase().contains(filter.toUpperCase())) {
                     continue;
                 }
             }
 
-            items.add(itemA);
+            items.add(item);
         }
 
         adapter.notifyDataSetChanged();

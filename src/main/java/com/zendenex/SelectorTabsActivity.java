@@ -128,14 +128,12 @@ public class SelectorTabsActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
-        TabLayout tabs = ((TabLayout)findViewById(R.id.tabs));
+        TabLayout tabs = findViewById(R.id.tabs);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_NUMPAD_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-
                 if (action == KeyEvent.ACTION_DOWN) {
                     if (!this.selectDown) {
                         // selectDown ignores auto-repeated ACTION_DOWN events while the key is
@@ -217,21 +215,16 @@ public class SelectorTabsActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
                 // Every tab that has been created is filtered, and the text is kept in
                 // currentFilter.
-                SelectorFragment fragment;
-
                 if (pagerAdapter.standardFragment != null) {
-                    fragment = pagerAdapter.standardFragment;
-                    fragment.setSearch(newText);
+                    pagerAdapter.standardFragment.setSearch(newText);
                 }
 
                 if (pagerAdapter.favouritesFragment != null) {
-                    fragment = pagerAdapter.favouritesFragment;
-                    fragment.setSearch(newText);
+                    pagerAdapter.favouritesFragment.setSearch(newText);
                 }
 
                 if (pagerAdapter.streamingFragment != null) {
-                    fragment = pagerAdapter.streamingFragment;
-                    fragment.setSearch(newText);
+                    pagerAdapter.streamingFragment.setSearch(newText);
                 }
                 currentFilter = newText;
                 return true;
