@@ -3,7 +3,6 @@ package com.zendenex;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ public class ListItem implements Item, View.OnClickListener {
     public boolean isConnected;
     ImageView imgFavourite;
     public boolean isFavourite;
-    public SelectorFragment activity;
+    public SelectorFragment fragment;
     public String type;
     public String streaming_type;
 
@@ -30,14 +29,14 @@ public class ListItem implements Item, View.OnClickListener {
         return this.cityId + "," + this.cityName + "," + this.countryName;
     }
 
-    public ListItem(SelectorFragment activity, int cityId, String cityName, String countryName, String type, boolean isBestCity, boolean isConnected, boolean isFavourite, String streamingType) {
+    public ListItem(SelectorFragment fragment, int cityId, String cityName, String countryName, String type, boolean isBestCity, boolean isConnected, boolean isFavourite, String streamingType) {
         this.cityId = cityId;
         this.cityName = cityName;
         this.countryName = countryName;
         this.isBestCity = isBestCity;
         this.isConnected = isConnected;
         this.isFavourite = isFavourite;
-        this.activity = activity;
+        this.fragment = fragment;
         this.type = type;
         this.streaming_type = streamingType;
     }
@@ -54,7 +53,7 @@ public class ListItem implements Item, View.OnClickListener {
      */
     public void toggleFavourite(View view) {
 
-        final SharedPreferences sharedPref = this.activity.getActivity().getSharedPreferences("PREFS", 0);
+        final SharedPreferences sharedPref = this.fragment.getActivity().getSharedPreferences("PREFS", 0);
         Favourites favDB = new Favourites(sharedPref.getString("s_favourites", ""));
 
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -88,7 +87,7 @@ public class ListItem implements Item, View.OnClickListener {
         }
 
         editor.apply();
-        this.activity.updateFavourites();
+        this.fragment.updateFavourites();
 
 
     }
@@ -118,9 +117,9 @@ public class ListItem implements Item, View.OnClickListener {
     public View getView(LayoutInflater inflater, View convertView) {
         if (convertView == null) {
             if (this.type.equals("streaming")) {
-                convertView = inflater.inflate(R.layout.streaming_item, (ViewGroup) null);
+                convertView = inflater.inflate(R.layout.streaming_item, null);
             } else {
-                convertView = inflater.inflate(R.layout.location_item, (ViewGroup) null);
+                convertView = inflater.inflate(R.layout.location_item, null);
             }
         }
         ImageView imgFlag = (ImageView) convertView.findViewById(R.id.ivFlag);

@@ -19,7 +19,7 @@ public class NoFavourites implements Item {
         View view;
         // A recycled view is reused as is, because the row has no data to bind.
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.no_favourites, null);
+            view = inflater.inflate(R.layout.no_favourites, null);
         } else {
             view = convertView;
         }
