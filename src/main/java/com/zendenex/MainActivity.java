@@ -189,13 +189,13 @@ public class MainActivity extends AppCompatActivity {
                                 startActivityForResult(intent, 99);
                                 break;
                             case R.id.nav_share:
-                                Intent intentR = new Intent(getApplicationContext(),ReferAFriendActivity.class);
-                                startActivity(intentR);
+                                Intent referIntent = new Intent(getApplicationContext(),ReferAFriendActivity.class);
+                                startActivity(referIntent);
                                 break;
                             case R.id.nav_support:
-                                Intent intents = new Intent(getApplicationContext(),SupportActivity.class);
-                                intents.putExtra("IS_CONNECTED", mainFragment.lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED);
-                                startActivityForResult(intents, 99);
+                                Intent supportIntent = new Intent(getApplicationContext(),SupportActivity.class);
+                                supportIntent.putExtra("IS_CONNECTED", mainFragment.lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED);
+                                startActivityForResult(supportIntent, 99);
                                 break;
                             case R.id.nav_rate:
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zendenex")));
