@@ -95,21 +95,7 @@ public class SelectorTabsActivity extends AppCompatActivity {
         this.selectRunnable = new Runnable() {
             @Override
             public void run() {
-                ListView listView = null;
-
-                // Tab positions map as 0 standard, 1 streaming and 2 favourites; without streaming,
-                // 1 is favourites.
-                if (tabs.getSelectedTabPosition() == 0) {
-                    listView = pagerAdapter.standardFragment.listView;
-                }
-
-                if (tabs.getSelectedTabPosition() == 1) {
-                    listView = (hasStreaming ? pagerAdapter.streamingFragment : pagerAdapter.favouritesFragment).listView;
-                }
-
-                if (tabs.getSelectedTabPosition() == 2) {
-                    listView = pagerAdapter.favouritesFragment.listView;
-                }
+                ListView listView = selectedListView(tabs);
 
                 // This runs when the select key is still held after one second. It toggles the
                 // favourite of the selected location row, if any, and clears selectPending so the
@@ -122,6 +108,27 @@ public class SelectorTabsActivity extends AppCompatActivity {
                 selectPending = false;
             }
         };
+    }
+
+    /**
+     * Tab positions map as 0 standard, 1 streaming and 2 favourites; without streaming, 1 is
+     * favourites.
+     */
+    private ListView selectedListView(TabLayout tabs) {
+        ListView listView = null;
+
+        if (tabs.getSelectedTabPosition() == 0) {
+            listView = pagerAdapter.standardFragment.listView;
+        }
+
+        if (tabs.getSelectedTabPosition() == 1) {
+            listView = (hasStreaming ? pagerAdapter.streamingFragment : pagerAdapter.favouritesFragment).listView;
+        }
+
+        if (tabs.getSelectedTabPosition() == 2) {
+            listView = pagerAdapter.favouritesFragment.listView;
+        }
+        return listView;
     }
 
     @Override
@@ -149,19 +156,7 @@ public class SelectorTabsActivity extends AppCompatActivity {
                     if (this.selectPending) {
                         this.selectHandler.removeCallbacks(this.selectRunnable);
 
-                        ListView listView = null;
-
-                        if (tabs.getSelectedTabPosition() == 0) {
-                            listView = pagerAdapter.standardFragment.listView;
-                        }
-
-                        if (tabs.getSelectedTabPosition() == 1) {
-                            listView = (hasStreaming ? pagerAdapter.streamingFragment : pagerAdapter.favouritesFragment).listView;
-                        }
-
-                        if (tabs.getSelectedTabPosition() == 2) {
-                            listView = pagerAdapter.favouritesFragment.listView;
-                        }
+                        ListView listView = selectedListView(tabs);
 
                         listView.performItemClick(
                                 listView,
